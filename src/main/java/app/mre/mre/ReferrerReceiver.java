@@ -1,0 +1,41 @@
+package app.mre.mre;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import app.mre.mre.data.PersistDataManager;
+import app.mre.mre.util.Constants;
+
+import java.net.URLDecoder;
+
+public class ReferrerReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (intent.getAction() != null) {
+      PersistDataManager.getInstance().setUseNewPreferenceFile(true);
+      PersistDataManager.getInstance().setAppInstallBroadcast(true);
+      try {
+        String data = URLDecoder.decode(intent.getStringExtra("referrer"), "UTF-8");
+
+        for (String keyValue : data.split("&")) {
+          String value = keyValue.split("=")[0];
+          if (value.equals("k")) {
+            PersistDataManager.getInstance().setKvalue(keyValue.split("=")[1]);
+          }
+          if (value.equals("s")) {
+            PersistDataManager.getInstance().setSvalue(keyValue.split("=")[1]);
+          }
+        }
+
+        Intent i = new Intent(Constants.APP_INSTALL_BROADCAST);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+}
