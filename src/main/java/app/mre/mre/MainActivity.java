@@ -389,6 +389,12 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
           showContacts();
         }
         return;
+      case PERMISSION_FINE_LOCATION:
+
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          locateUser();
+        }
+        return;
     }
   }
 
