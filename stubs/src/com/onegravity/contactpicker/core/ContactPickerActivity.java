@@ -116,14 +116,13 @@ public class ContactPickerActivity extends Activity {
       }
     }
 
-    for (Group group : groups.values()) {
-      group.getContacts().removeIf(contact -> onlyWithPhone && !contact.hasPhone());
-    }
-    items.addAll(groups.values());
-    for (Contact contact : contacts.values()) {
-      if (!onlyWithPhone || contact.hasPhone()) {
-        items.add(contact);
+    if (onlyWithPhone) {
+      contacts.values().removeIf(contact -> !contact.hasPhone());
+      for (Group group : groups.values()) {
+        group.getContacts().removeIf(contact -> !contact.hasPhone());
       }
     }
+    items.addAll(groups.values());
+    items.addAll(contacts.values());
   }
 }
