@@ -114,7 +114,8 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
       getUrlParameters(getIntent().getData());
 
       String catchAllUrl;
-      if (PersistDataManager.getInstance().getKvalue().equalsIgnoreCase(Constants.CATCH_KEYWORD_NAME)) {
+      if (PersistDataManager.getInstance().getKvalue() == null
+          || PersistDataManager.getInstance().getKvalue().equalsIgnoreCase(Constants.CATCH_KEYWORD_NAME)) {
         catchAllUrl = Constants.FIRST_TIME_URL + "&tos=true";
       } else {
         catchAllUrl = Constants.BASE_URL + "/" + PersistDataManager.getInstance().getKvalue() + "/dashboard"
@@ -141,13 +142,15 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
         openTermsOfServicesInBrowser();
       } else if (url.equals("mobilityre-" + Constants.APP_KEYWORD_ID + "://confirm-terms-of-service")) {
         Uri url2 = getIntent().getData();
-        getUrlParameters(url2);
+        if (url2 != null) {
+          getUrlParameters(url2);
+        }
         setUrl();
       } else if (url.startsWith("mailto")) {
         sendEmail(url);
       } else if (url.startsWith("mobilityre-" + Constants.APP_KEYWORD_ID + "://publishEvent")) {
         handleEvent(url);
-      } else if (!url.toLowerCase().contains("mre.example")) {
+      } else if (!("." + Uri.parse(url).getHost()).toLowerCase().endsWith(".mre.example")) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
@@ -191,9 +194,10 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
   private void handleEvent(String eventRequest) {
     Uri eventUri = Uri.parse(eventRequest);
     callbackEventName = eventUri.getQueryParameter("callbackName");
+    String args = eventUri.getQueryParameter("args");
 
     try {
-      eventArgs = new JSONObject(eventUri.getQueryParameter("args"));
+      eventArgs = new JSONObject(args != null ? args : "{}");
     } catch (JSONException e) {
       eventArgs = null;
     }
@@ -244,9 +248,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
 
   private void presentContacts() {
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-      if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_READ_CONTACT);
-      }
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_READ_CONTACT);
     } else {
       showContacts();
     }
@@ -349,9 +351,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
 
   private void userLocation() {
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FINE_LOCATION);
-      }
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FINE_LOCATION);
     } else {
       locateUser();
     }

@@ -23,10 +23,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
         for (String keyValue : data.split("&")) {
           String value = keyValue.split("=")[0];
           if (value.equals("k")) {
-            PersistDataManager.getInstance().setKvalue(keyValue.split("=")[1]);
+            PersistDataManager.getInstance().setKvalue(keyValue.split("=", 2)[1]);
           }
           if (value.equals("s")) {
-            PersistDataManager.getInstance().setSvalue(keyValue.split("=")[1]);
+            PersistDataManager.getInstance().setSvalue(keyValue.split("=", 2)[1]);
           }
         }
 

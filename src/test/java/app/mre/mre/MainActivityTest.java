@@ -122,6 +122,8 @@ public class MainActivityTest {
 
   @Test
   public void catchAllKeywordLoadsFirstTimeUrlWithTerms() {
+    assertEquals(Constants.FIRST_TIME_URL + "&tos=true", loaded(launch(link(SCHEME + "open?s=1")))); // no k
+    PersistDataManager.getInstance().setTermsAndConditionsVisibility(false);
     assertEquals(Constants.FIRST_TIME_URL + "&tos=true",
         loaded(launch(link(SCHEME + "open?k=" + Constants.CATCH_KEYWORD_NAME + "&s=1"))));
   }
@@ -147,6 +149,7 @@ public class MainActivityTest {
 
   @Test
   public void termsConfirmRoutesByLaunchLinkAndTermsOpenOutside() {
+    navigate(launch(launcher()), SCHEME + "confirm-terms-of-service"); // no launch link to read
     PersistDataManager.getInstance().setTermsAndConditionsVisibility(true);
     MainActivity activity = launch(link(SCHEME + "open?k=acme&s=42"));
     assertNull(loaded(activity));
@@ -168,8 +171,11 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertEquals("mailto:help@mre.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
-    navigate(activity, "https://elsewhere.example/page");
-    assertEquals("https://elsewhere.example/page", started(activity).getDataString());
+    navigate(activity, "https://elsewhere.example/?mre.example");
+    assertEquals("https://elsewhere.example/?mre.example", started(activity).getDataString());
+
+    navigate(activity, SCHEME + "publishEvent?name=link:open:blank&callbackName=cb");
+    assertNull(started(activity));
 
     navigate(activity, SCHEME + "publishEvent?name=link:open:blank&callbackName=cb&args="
         + Uri.encode("{\"link\":\"https%3A%2F%2Felsewhere.example%2Fa%3Fb%3Dc\"}"));
@@ -289,6 +295,8 @@ public class MainActivityTest {
   public void locationRequestSendsPositionsUntilDestroyed() throws JSONException {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
     MainActivity activity = controller.get();
+    // asked again after a first refusal
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
     navigate(activity, SCHEME + "publishEvent?name=map:requestLocation&callbackName=where&args=%7B%7D");
     grant(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
