@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
         if (kvalue.equalsIgnoreCase(Constants.CATCH_KEYWORD_NAME)) {
           webView.loadUrl(Constants.FIRST_TIME_URL + "&tos=true");
         } else {
-          webView.loadUrl(Constants.BASE_URL + "/" + kvalue + "/dashboard" + "?k=" + kvalue + "&s=" + svalue + "&tos=true&utm_source=native-app&utm_medium=android");
+          webView.loadUrl(Constants.BASE_URL + "/" + kvalue + "/dashboard?k=" + kvalue + "&s=" + svalue + "&tos=true&utm_source=native-app&utm_medium=android");
         }
       }
     } else if (getIntent().getData() != null && !PersistDataManager.getInstance().getTermsAndConditionsVisibility()) {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
     @Override
     public void onPageFinished(WebView view, String url) {
       spinner.setVisibility(View.GONE);
-      webView.loadUrl("javascript:setTimeout(function () { keywordAppVersionHandler(18)}, 50)");
+      webView.loadUrl("javascript:setTimeout(function () { keywordAppVersionHandler(" + Constants.APP_KEYWORD_VERSION_ID + ")}, 50)");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
 
   private void openTermsOfServicesInBrowser() {
     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-    browserIntent.setData(Uri.parse("https://mre.example/terms-of-service" + "?fromNative=" + Constants.APP_KEYWORD_ID));
+    browserIntent.setData(Uri.parse(Constants.BASE_URL + "/terms-of-service?fromNative=" + Constants.APP_KEYWORD_ID));
     startActivity(browserIntent);
     finish();
   }
