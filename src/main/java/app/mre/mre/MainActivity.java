@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
     webView = (WebView) findViewById(R.id.webview);
     webView.setWebViewClient(new MyBrowser());
     WebSettings webSettings = webView.getSettings();
-    webSettings.setUserAgentString(" " + webView.getSettings().getUserAgentString() + " " + Constants.USER_AGENT);
+    webSettings.setUserAgentString(" " + webSettings.getUserAgentString() + " " + Constants.USER_AGENT);
     webView.setInitialScale(0);
     webSettings.setJavaScriptEnabled(true);
     webSettings.setDomStorageEnabled(true);
@@ -202,9 +202,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
       eventArgs = null;
     }
 
-    String eventName = eventUri.getQueryParameter("name");
-
-    switch (eventName) {
+    switch (eventUri.getQueryParameter("name")) {
       case "contacts:import:request":
         presentContacts();
         break;
@@ -240,9 +238,7 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
 
   private void openLinkBlank(String encodedLink) {
     try {
-      String link = URLDecoder.decode(encodedLink, "UTF-8");
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-      startActivity(intent);
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(encodedLink, "UTF-8"))));
     } catch (UnsupportedEncodingException e) { }
   }
 
@@ -269,13 +265,13 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
       }
     } catch (JSONException e) { }
 
-    startActivityForResult(contacts, MainActivity.PERMISSION_REQUEST_CONTACT);
+    startActivityForResult(contacts, PERMISSION_REQUEST_CONTACT);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    if (requestCode == MainActivity.PERMISSION_REQUEST_CONTACT && resultCode == RESULT_OK) {
+    if (requestCode == PERMISSION_REQUEST_CONTACT && resultCode == RESULT_OK) {
       if (data != null && data.hasExtra("RESULT_CONTACT_DATA")) {
 
         @SuppressWarnings("unchecked")
@@ -334,16 +330,13 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
           }
         }
 
-        List<JSONObject> arr = new ArrayList<JSONObject>();
+        List<JSONObject> arr = new ArrayList<>();
         for (HashMap<String, String> grupsMap : grupsList) {
-          JSONObject obj = new JSONObject(grupsMap);
-          arr.add(obj);
+          arr.add(new JSONObject(grupsMap));
         }
 
-        JSONArray jArrContacts = new JSONArray(arr);
-
         if (grupsList.size() > 0) {
-          callbackEvent(jArrContacts);
+          callbackEvent(new JSONArray(arr));
         }
       }
     }
@@ -374,10 +367,8 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
   }
 
   private void getUrlParameters(Uri url) {
-    String k = url.getQueryParameter("k");
-    String s = url.getQueryParameter("s");
-    PersistDataManager.getInstance().setKvalue(k);
-    PersistDataManager.getInstance().setSvalue(s);
+    PersistDataManager.getInstance().setKvalue(url.getQueryParameter("k"));
+    PersistDataManager.getInstance().setSvalue(url.getQueryParameter("s"));
   }
 
   @Override

@@ -30,8 +30,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
           }
         }
 
-        Intent i = new Intent(Constants.APP_INSTALL_BROADCAST);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.APP_INSTALL_BROADCAST));
 
       } catch (Exception e) {
         e.printStackTrace();
