@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
       if (url.equals("mobilityre-" + Constants.APP_KEYWORD_ID + "://terms-of-service")) {
         openTermsOfServicesInBrowser();
       } else if (url.equals("mobilityre-" + Constants.APP_KEYWORD_ID + "://confirm-terms-of-service")) {
-        Uri url2 = getIntent().getData();
-        if (url2 != null) {
-          getUrlParameters(url2);
+        Uri launchLink = getIntent().getData();
+        if (launchLink != null) {
+          getUrlParameters(launchLink);
         }
         setUrl();
       } else if (url.startsWith("mailto")) {
@@ -278,65 +278,65 @@ public class MainActivity extends AppCompatActivity implements LocationUtil.Loca
         List<Contact> contacts = (List<Contact>) data.getSerializableExtra("RESULT_CONTACT_DATA");
 
         @SuppressWarnings("unchecked")
-        List<Group> mGroups = (List<Group>) data.getSerializableExtra("RESULT_GROUP_DATA");
+        List<Group> groups = (List<Group>) data.getSerializableExtra("RESULT_GROUP_DATA");
 
-        ArrayList<HashMap<String, String>> grupsList = new ArrayList<>();
+        ArrayList<HashMap<String, String>> fieldsList = new ArrayList<>();
 
         for (Contact contact : contacts) {
           if (contact.getFirstName() != null && contact.getFirstName().length() > 0) {
-            HashMap<String, String> grups = new HashMap<>();
-            grups.put("firstName", contact.getFirstName());
+            HashMap<String, String> fields = new HashMap<>();
+            fields.put("firstName", contact.getFirstName());
 
             if (contact.getPhone(2) != null) {
-              grups.put("phone", contact.getPhone(2));
+              fields.put("phone", contact.getPhone(2));
             } else {
-              grups.put("phone", contact.getPhone(1));
+              fields.put("phone", contact.getPhone(1));
             }
 
             if (contact.getLastName() != null && contact.getLastName().length() > 0) {
-              grups.put("lastName", contact.getLastName());
+              fields.put("lastName", contact.getLastName());
             }
 
             if (contact.getEmail(1) != null && contact.getEmail(1).length() > 0) {
-              grups.put("email", contact.getEmail(1));
+              fields.put("email", contact.getEmail(1));
             }
 
-            grupsList.add(grups);
+            fieldsList.add(fields);
           }
         }
 
-        for (Group group: mGroups) {
+        for (Group group: groups) {
           for (Contact contact : group.getContacts()) {
             if (contact.getFirstName() != null && contact.getFirstName().length() > 0) {
-              HashMap<String, String> grups = new HashMap<>();
-              grups.put("firstName", contact.getFirstName());
+              HashMap<String, String> fields = new HashMap<>();
+              fields.put("firstName", contact.getFirstName());
 
               if (contact.getPhone(2) != null) {
-                grups.put("phone", contact.getPhone(2));
+                fields.put("phone", contact.getPhone(2));
               } else {
-                grups.put("phone", contact.getPhone(1));
+                fields.put("phone", contact.getPhone(1));
               }
 
               if (contact.getLastName() != null && contact.getLastName().length() > 0) {
-                grups.put("lastName", contact.getLastName());
+                fields.put("lastName", contact.getLastName());
               }
 
               if (contact.getEmail(1) != null && contact.getEmail(1).length() > 0) {
-                grups.put("email", contact.getEmail(1));
+                fields.put("email", contact.getEmail(1));
               }
 
-              grupsList.add(grups);
+              fieldsList.add(fields);
             }
           }
         }
 
-        List<JSONObject> arr = new ArrayList<>();
-        for (HashMap<String, String> grupsMap : grupsList) {
-          arr.add(new JSONObject(grupsMap));
+        List<JSONObject> payload = new ArrayList<>();
+        for (HashMap<String, String> fields : fieldsList) {
+          payload.add(new JSONObject(fields));
         }
 
-        if (grupsList.size() > 0) {
-          callbackEvent(new JSONArray(arr));
+        if (fieldsList.size() > 0) {
+          callbackEvent(new JSONArray(payload));
         }
       }
     }

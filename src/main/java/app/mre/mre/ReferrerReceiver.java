@@ -21,11 +21,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
         String data = URLDecoder.decode(intent.getStringExtra("referrer"), "UTF-8");
 
         for (String keyValue : data.split("&")) {
-          String value = keyValue.split("=")[0];
-          if (value.equals("k")) {
+          String key = keyValue.split("=")[0];
+          if (key.equals("k")) {
             PersistDataManager.getInstance().setKvalue(keyValue.split("=", 2)[1]);
           }
-          if (value.equals("s")) {
+          if (key.equals("s")) {
             PersistDataManager.getInstance().setSvalue(keyValue.split("=", 2)[1]);
           }
         }
